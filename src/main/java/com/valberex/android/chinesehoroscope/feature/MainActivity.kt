@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
 
   private val TAG = "MainActivity"
   private val DEFAULT_ZODIAC_YEAR = "1984"
-  private val ZODIAC_DB_URL = "https://horoscope-api.example/get/horoscope/"
+  private val ZODIAC_DB_URL = System.getProperty("zodiac.db.url", "https://horoscope-api.example/get/horoscope/")
   private var Language = ""
   /**
    * The order matters in three places. Index i is paired with year 1924 + i in onCreate. The menu
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
     personalityAnalysisBtn.text = jsonObject.getJSONObject("personality").getString(Language)
 
     val bp = BirthPreference(ctx)
-    val birthyear = bp.getBirthyear()
+    val birthyear = bp.birthyear
 
     // This enables the clicking on zodiac buttons
     setupZodiacButtons()
@@ -131,11 +131,11 @@ class MainActivity : AppCompatActivity() {
       inputBirthYear()
     } else {
 
-      val bzodiac = bp.getBirthZodiac()
+      val bzodiac = bp.birthZodiac
 
       // When just accessing into main activity, set clicked Zodiac to be birth zodiac
       // and start the game with the birth zodiac
-      bp.setClickedZodiac(bzodiac)
+      bp.clickedZodiac = bzodiac
       goToGame(bzodiac)
     }
 
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
 
       val tvPA: TextView = findViewById(R.id.tv_personality_analysis)
       tvPA.setVisibility(View.INVISIBLE)
-      val curZodiac = BirthPreference(ctx).getClickedZodiac()
+      val curZodiac = BirthPreference(ctx).clickedZodiac
       goToGame(curZodiac)
       val scrollView = findViewById<HorizontalScrollView>(R.id.content_scroll_view)
       scrollView.setVisibility(View.VISIBLE)
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
       btnP.setBackgroundColor(Color.parseColor("#ffca00"))
 
       // getting user current zodiac year
-      val curZodiac = BirthPreference(ctx).getClickedZodiac()
+      val curZodiac = BirthPreference(ctx).clickedZodiac
       // The stored clicked zodiac must be one of the names in zodiacs for this index to select the
       // right text.
       val zindex = zodiacs.indexOf(curZodiac)
@@ -266,11 +266,11 @@ class MainActivity : AppCompatActivity() {
       override fun onDateSet(p0: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
 
         // Store the picked year as birth year and birth zodiac
-        bPreference.setBirthyear(year.toString())
-        bPreference.setBirthZodiac(year.toString())
+        bPreference.birthyear = year.toString()
+        bPreference.birthZodiac = year.toString()
 
-        val bzodiac = bPreference.getBirthZodiac()
-        bPreference.setClickedZodiac(bzodiac)
+        val bzodiac = bPreference.birthZodiac
+        bPreference.clickedZodiac = bzodiac
       }
     }, year, month, day)
 
@@ -296,16 +296,16 @@ class MainActivity : AppCompatActivity() {
     // birth year", cancelling keeps the earlier year, because it is not cleared first.
     datePickdialog.setOnDismissListener {
       // If no birth year was picked, use the default
-      val babyInYear = bPreference.getBirthyear()
+      val babyInYear = bPreference.birthyear
 
       if (babyInYear.length == 0) {
-        bPreference.setBirthyear(DEFAULT_ZODIAC_YEAR)
-        bPreference.setBirthZodiac(DEFAULT_ZODIAC_YEAR)
+        bPreference.birthyear = DEFAULT_ZODIAC_YEAR
+        bPreference.birthZodiac = DEFAULT_ZODIAC_YEAR
       }
 
       // The birth zodiac becomes the user's current zodiac
-      val bzodiac = bPreference.getBirthZodiac()
-      bPreference.setClickedZodiac(bzodiac)
+      val bzodiac = bPreference.birthZodiac
+      bPreference.clickedZodiac = bzodiac
       goToGame(bzodiac)
     }
 
@@ -525,9 +525,9 @@ class MainActivity : AppCompatActivity() {
                                                      // Filling a prefix with date
                                                      tb_date.text = zodiac_readable_date
                                                      // Filling out content for that date
-                                                     tb_content.text = newGame.getContent().toString()
+                                                     tb_content.text = newGame.content.toString()
                                                      // Filling up star rate with up to 5
-                                                     rating_bar.setRating(newGame.getRate().toFloat())
+                                                     rating_bar.setRating(newGame.rate.toFloat())
 
                                                    } catch (e: NumberFormatException) {
                                                      // The rate in the response is not a number
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity() {
                                                      val btn = "btn_$zodiac"
                                                      val s = "s2_" + zodiac
                                                      changeButtonColor(btn, s)
-                                                     val curZodiac = BirthPreference(this).getClickedZodiac()
+                                                     val curZodiac = BirthPreference(this).clickedZodiac
                                                      changeButtonColor("btn_${curZodiac}", "s2_${curZodiac}")
                                                      tb_content.text = "Contents are not avaliable. Please visit again."
                                                      rating_bar.setRating(0.0F)
@@ -585,13 +585,13 @@ class MainActivity : AppCompatActivity() {
       // Get previous zodiac from shared preference, set it back to unchecked status (because we have used preference to store the user's cureent zodiac)
       val bp = BirthPreference(this)
       // The previous zodiac must be read and un-highlighted before setClickedZodiac overwrites it.
-      var cZodiac = bp.getClickedZodiac()
+      var cZodiac = bp.clickedZodiac
 
       // change the image button display to be previous zodiac button unchecked display
       changeButtonColor("btn_${cZodiac}", "s2_${cZodiac}")
 
       // update user's most recent click zodiac to be clicked zodiac
-      bp.setClickedZodiac(clickedZodiac)
+      bp.clickedZodiac = clickedZodiac
 
       // GO TO GAME
       goToGame(clickedZodiac)
@@ -747,12 +747,12 @@ class MainActivity : AppCompatActivity() {
       R.id.sm_my_sign -> {
 
         // "My sign" un-highlights the clicked zodiac and switches back to the stored birth zodiac.
-        val btn = "btn_" + bp.getClickedZodiac()
-        val s = "s2_" + bp.getClickedZodiac()
+        val btn = "btn_" + bp.clickedZodiac
+        val s = "s2_" + bp.clickedZodiac
         changeButtonColor(btn, s)
 
-        val userBD = bp.getBirthZodiac()
-        bp.setClickedZodiac(userBD)
+        val userBD = bp.birthZodiac
+        bp.clickedZodiac = userBD
         goToGame(userBD)
       }
       // Only switches views and focuses today's card. No new requests are sent.
@@ -781,7 +781,7 @@ class MainActivity : AppCompatActivity() {
             intent.type = "text/plain"
             // Shared text reads today's card as displayed: clicked zodiac, rating out of 5, date
             // label and content.
-            var mySignCard = BirthPreference(ctx).getClickedZodiac() + " " + findViewById<RatingBar>(R.id.rating_bar_tod).rating + "/5 " + findViewById<TextView>(R.id.tb_date_tod).text + " " + findViewById<TextView>(R.id.tb_content_tod).text
+            var mySignCard = BirthPreference(ctx).clickedZodiac + " " + findViewById<RatingBar>(R.id.rating_bar_tod).rating + "/5 " + findViewById<TextView>(R.id.tb_date_tod).text + " " + findViewById<TextView>(R.id.tb_content_tod).text
             intent.putExtra(Intent.EXTRA_TEXT, mySignCard)
             intent.putExtra(Intent.EXTRA_SUBJECT, "Today's Horoscope")
             intent.setPackage(packageName);
@@ -793,8 +793,8 @@ class MainActivity : AppCompatActivity() {
         startActivity(chooserIntent)
       }
       R.id.sm_change_birth -> {
-        val btn = "btn_" + bp.getClickedZodiac()
-        val s = "s2_" + bp.getClickedZodiac()
+        val btn = "btn_" + bp.clickedZodiac
+        val s = "s2_" + bp.clickedZodiac
         changeButtonColor(btn, s)
         // The stored birth year is not cleared first. Cancelling the dialog therefore keeps the
         // previous year, and the dismiss listener reloads that zodiac.
