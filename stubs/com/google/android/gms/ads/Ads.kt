@@ -1,5 +1,5 @@
 // Stand-in for AdMob (com.google.android.gms.ads), which no registry here serves: only what the
-// app calls. It shows no ads and contacts no server; the banner is a plain grey strip.
+// app calls. It shows no ads and contacts no server; a loaded banner is a plain grey strip.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -8,12 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 
 object MobileAds {
-  var initializedWith: String? = null
-    private set
-
-  fun initialize(context: Context, appId: String) {
-    initializedWith = appId
-  }
+  fun initialize(context: Context, appId: String) {}
 }
 
 class AdRequest private constructor() {
@@ -23,11 +18,7 @@ class AdRequest private constructor() {
 }
 
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-  var request: AdRequest? = null
-    private set
-
   fun loadAd(request: AdRequest) {
-    this.request = request
     setBackgroundColor(Color.LTGRAY)
   }
 }

@@ -50,7 +50,7 @@ class MainActivityTest {
         val id = "${day}_${lang}_$zodiac"
         entries.add(id, JsonObject().apply {
           addProperty("Id", id)
-          addProperty("content", if (lang == "EN") "$zodiac $offset" else "運势 $zodiac $offset")
+          addProperty("content", if (lang == "EN") "$zodiac $offset" else "運势 $lang $zodiac $offset")
           addProperty("luckyNum", "8")
           addProperty("rate", if (zodiac == "pig" && offset == 0) "soon" else "${(offset + 1) % 5 + 1}")
         })
@@ -84,7 +84,7 @@ class MainActivityTest {
     val today = dayAt(0)
     val weekday = "星期" + "日一二三四五六"[today.get(Calendar.DAY_OF_WEEK) - 1]
     assertEquals("$weekday ${SimpleDateFormat("yyyy年 M月 d日").format(today.time)}", text(main, "tb_date_tod"))
-    assertEquals("運势 horse 0", text(main, "tb_content_tod"))
+    assertEquals("運势 SZH horse 0", text(main, "tb_content_tod"))
   }
 
   @Test
