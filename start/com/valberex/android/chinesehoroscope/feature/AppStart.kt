@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * Starts the app as Android does, under Robolectric: the launcher SplashActivity, its 3 s, then the
  * activity it opens. Settings: -Dlocale=en_US|zh_TW|zh_CN, -Dbirthyear=YYYY (none: first launch),
- * -Ddata=entries.json (runs the API stand-in on it), -Dscreenshot=path.png.
+ * -Ddata=entries.json (required: runs the API stand-in on it), -Dscreenshot=path.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +34,8 @@ class AppStart {
     val (language, country) = (System.getProperty("locale") ?: "en_US").split("_")
     Locale.setDefault(Locale(language, country))
     RuntimeEnvironment.setQualifiers("$language-r$country")
-    System.getProperty("data")?.let { System.setProperty("zodiac.db.url", baseUrl(startServer(File(it)))) }
+    val data = requireNotNull(System.getProperty("data")) { "-Ddata=FILE names the API stand-in's entries" }
+    System.setProperty("zodiac.db.url", baseUrl(startServer(File(data))))
     System.getProperty("birthyear")?.let {
       val bp = BirthPreference(RuntimeEnvironment.getApplication())
       bp.birthyear = it
