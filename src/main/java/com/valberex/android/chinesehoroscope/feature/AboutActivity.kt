@@ -18,7 +18,7 @@ class AboutActivity : AppCompatActivity() {
         val userLanguage = findUserLanguage()
 
         val jsonString =
-            resources.openRawResource(R.raw.horoscope_translations).bufferedReader().readText()
+            resources.openRawResource(R.raw.horoscope_translations).bufferedReader().use { it.readText() }
         val jsonObject = JSONObject(jsonString)
         when (userLanguage) {
             "SZH" -> {

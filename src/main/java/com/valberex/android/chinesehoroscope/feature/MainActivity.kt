@@ -74,11 +74,15 @@ class MainActivity : AppCompatActivity() {
 
   private val FLURRY_APIKEY: String = "YOUR_FLURRY_API_KEY";
 
+  // One queue for the screen's life, stopped in onDestroy.
+  private lateinit var Vqueue: RequestQueue
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
     setContentView(R.layout.activity_main)
     val ctx = this
+    Vqueue = Volley.newRequestQueue(this)
 
     // 600000 ms means a session continues if the app returns within 10 minutes.
     FlurryAgent.Builder()
@@ -100,7 +104,7 @@ class MainActivity : AppCompatActivity() {
     // a key lacks EN, ZH or SZH.
     val Language = findUserLanguage()
 
-    val myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().readText()
+    val myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().use { it.readText() }
     val jsonObject: JSONObject = JSONObject(myJson)
 
     val title: String = jsonObject.getJSONObject("title").getString(Language)
@@ -199,6 +203,11 @@ class MainActivity : AppCompatActivity() {
     }
   }
 
+  override fun onDestroy() {
+    Vqueue.stop()
+    super.onDestroy()
+  }
+
   /**
    * Maps the default locale to one of three codes. zh_CN gives SZH, any other zh locale (for
    * example zh_TW) gives ZH, and everything else gives EN. take(5) lets "zh_CN_#Hans" still match
@@ -274,7 +283,7 @@ class MainActivity : AppCompatActivity() {
       }
     }, year, month, day)
 
-    var myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().readText()
+    var myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().use { it.readText() }
     var jsonObject: JSONObject = JSONObject(myJson)
 
     val title = jsonObject.getJSONObject("birth_input_title").getString(curLanguage)
@@ -434,8 +443,9 @@ class MainActivity : AppCompatActivity() {
 
 
       // One queue carries all seven requests. Responses can arrive in any order, and each one
-      // writes only to the card views passed with it.
-      val Vqueue = Volley.newRequestQueue(this)
+      // writes only to the card views passed with it. Requests still out for an earlier zodiac are
+      // cancelled first, so their answers never reach the cards.
+      Vqueue.cancelAll(RequestQueue.RequestFilter { true })
 
       displayContents(zodiac, zodiac_db, zodiac_readable_date, findViewById<TextView>(R.id.tb_date_pre_1), findViewById<RatingBar>(R.id.rating_bar_pre_1), findViewById<TextView>(R.id.tb_content_pre_1), Vqueue)
       displayContents(zodiac, zodiac_todb, zodiac_readable_date_tod, findViewById<TextView>(R.id.tb_date_tod), findViewById<RatingBar>(R.id.rating_bar_tod), findViewById<TextView>(R.id.tb_content_tod), Vqueue)
@@ -474,7 +484,7 @@ class MainActivity : AppCompatActivity() {
 
     val day = parts[0]
 
-    val myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().readText()
+    val myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().use { it.readText() }
     val jsonObject: JSONObject = JSONObject(myJson)
 
     val dayInCurrentLanguage = jsonObject.getJSONObject(day).getString(Language)
@@ -543,6 +553,8 @@ class MainActivity : AppCompatActivity() {
                                                  },
                                                  Response.ErrorListener { error ->
                                                    Log.d(TAG, "volly error : $error")
+                                                   tb_content.text = "Contents are not avaliable. Please visit again."
+                                                   rating_bar.setRating(0.0F)
                                                  }
       )
 
@@ -676,7 +688,7 @@ class MainActivity : AppCompatActivity() {
     var personalityText = ""
     var Language = findUserLanguage()
 
-    val myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().readText()
+    val myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().use { it.readText() }
     val jsonObject: JSONObject = JSONObject(myJson)
 
     personalityText += jsonObject.getJSONObject("year_of_birth").getString(Language) + " : "
@@ -699,7 +711,7 @@ class MainActivity : AppCompatActivity() {
 
     var Language = findUserLanguage()
 
-    val myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().readText()
+    val myJson = resources.openRawResource(R.raw.horoscope_translations).bufferedReader().use { it.readText() }
     val jsonObject: JSONObject = JSONObject(myJson)
 
     menu!!.findItem(R.id.sm_my_sign).title = jsonObject.getJSONObject("my_sign").getString(Language)

@@ -15,6 +15,12 @@ class SplashActivity : AppCompatActivity() {
      */
     val SPLASH_TIME_OUT = 3000
 
+    /**
+     * Posts the move to MainActivity. Its callback is removed in onDestroy, so a splash that is
+     * left or turned opens nothing.
+     */
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -23,7 +29,7 @@ class SplashActivity : AppCompatActivity() {
 
         val jsonString =
             resources.openRawResource(R.raw.horoscope_translations).bufferedReader()
-                .readText()
+                .use { it.readText() }
         val jsonObject = JSONObject(jsonString)
         // Each language gets its own title and its own splash background drawable.
         when (userLanguage) {
@@ -44,9 +50,9 @@ class SplashActivity : AppCompatActivity() {
             }
         }
 
-        // This Handler posts to the thread creating the activity. The callback is not removed, so
-        // it fires 3000 ms after onCreate.
-        Handler().postDelayed({
+        // This Handler posts to the thread creating the activity. It fires 3000 ms after onCreate
+        // unless the splash is destroyed first.
+        handler.postDelayed({
             // This method will be executed once the timer is over
             val i = Intent(
                 this,
@@ -59,6 +65,11 @@ class SplashActivity : AppCompatActivity() {
             finish()
         }, SPLASH_TIME_OUT.toLong())
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**

@@ -14,7 +14,9 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import horoscopeapi.baseUrl
 import horoscopeapi.startServer
@@ -22,6 +24,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -140,6 +144,24 @@ class MainActivityTest {
     assertEquals(R.drawable.s_tiger, image(main, R.id.btn_tiger))
     assertEquals("tiger", BirthPreference(main).clickedZodiac)
     assertEquals(main.findViewById<View>(R.id.btn_rat).width * 2, main.findViewById<HorizontalScrollView>(R.id.zodiacHorizontalMenu).scrollX)
+  }
+
+  @Test
+  fun aLateAnswerForTheEarlierZodiacIsDroppedAndNoQueueIsAdded() {
+    val main = launch("1990")
+    val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+    val before = dispatchers()
+    val held = CompletableFuture<HttpExchange>()
+    server.createContext("/get/horoscope/${SimpleDateFormat("yyyy_MM_dd").format(dayAt(0).time)}_EN_tiger") { held.complete(it) }
+    main.findViewById<ImageButton>(R.id.btn_tiger).performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    main.findViewById<ImageButton>(R.id.btn_ox).performClick()
+    awaitCards(main, "ox 0")
+    val late = """{"content": "tiger 0", "rate": "1"}""".toByteArray()
+    held.get(5, TimeUnit.SECONDS).run { sendResponseHeaders(200, late.size.toLong()); responseBody.use { it.write(late) } }
+    repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    assertEquals("ox 0", text(main, "tb_content_tod"))
+    assertEquals(before, dispatchers())
   }
 
   @Test

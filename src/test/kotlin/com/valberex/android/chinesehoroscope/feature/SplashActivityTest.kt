@@ -6,6 +6,7 @@ import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,16 @@ class SplashActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     assertTrue(splash.isFinishing)
+  }
+
+  @Test
+  fun leavingOrTurningDuringTheSplashOpensTheMainScreenAtMostOnce() {
+    Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy()
+    Robolectric.buildActivity(SplashActivity::class.java).setup().recreate()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
+    assertNull(app.nextStartedActivity)
   }
 
   @Test
