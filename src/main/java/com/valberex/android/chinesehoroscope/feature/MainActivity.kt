@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
       // right text.
       val zindex = zodiacs.indexOf(curZodiac)
 
-      val personalityText = firstAddOrder[zindex].toString()
+      val personalityText = firstAddOrder[zindex]
       val tvPA: TextView = findViewById(R.id.tv_personality_analysis)
       tvPA.text = personalityText
       tvPA.setVisibility(View.VISIBLE)
@@ -672,7 +672,7 @@ class MainActivity : AppCompatActivity() {
     val button_ID: Int = navigator.getValue(button)
     val drawableID: Int = drawableMap.getValue(s)
 
-    val b: ImageButton = findViewById<View>(button_ID) as ImageButton
+    val b: ImageButton = findViewById<ImageButton>(button_ID)
     b.setImageResource(drawableID)
   }
 
