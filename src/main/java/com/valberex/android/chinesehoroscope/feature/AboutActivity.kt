@@ -22,16 +22,13 @@ class AboutActivity : AppCompatActivity() {
         val jsonObject = JSONObject(jsonString)
         when (userLanguage) {
             "SZH" -> {
-                val title_text = jsonObject.getJSONObject("title").getString(userLanguage)
-                title = title_text
+                title = jsonObject.getJSONObject("title").getString(userLanguage)
             }
             "ZH" -> {
-                val title_text = jsonObject.getJSONObject("title").getString(userLanguage)
-                title = title_text
+                title = jsonObject.getJSONObject("title").getString(userLanguage)
             }
             else -> {
-                val title_text = jsonObject.getJSONObject("title").getString(userLanguage)
-                title = title_text
+                title = jsonObject.getJSONObject("title").getString(userLanguage)
             }
         }
 

@@ -514,14 +514,13 @@ class MainActivity : AppCompatActivity() {
                                                  Response.Listener<String> { response: String? ->
 
                                                    // Re-decode the response as UTF-8
-                                                   val source: String? = response
                                                    // Volley's StringRequest decodes with the charset
                                                    // from the Content-Type header and falls back to
                                                    // ISO-8859-1. Re-encoding as ISO-8859-1 recovers the
                                                    // raw bytes, and decoding as UTF-8 reads them
                                                    // correctly. URLEncoder and URLDecoder are used as a
                                                    // byte round trip: "+" and "%xx" map back exactly.
-                                                   val encode: String = java.net.URLEncoder.encode(source, "iso8859-1")
+                                                   val encode: String = java.net.URLEncoder.encode(response, "iso8859-1")
                                                    decode = java.net.URLDecoder.decode(encode, "UTF-8")
 
                                                    // Parse the response into a Horoscope
@@ -698,8 +697,7 @@ class MainActivity : AppCompatActivity() {
       startYear += timePeriod
     }
     // deleting last two character
-    val Ptext: String = personalityText.substring(0, personalityText.length - 2)
-    personalityText = Ptext + "\n\n"
+    personalityText = personalityText.substring(0, personalityText.length - 2) + "\n\n"
     return personalityText
   }
 

@@ -34,18 +34,15 @@ class SplashActivity : AppCompatActivity() {
         // Each language gets its own title and its own splash background drawable.
         when (userLanguage) {
             "SZH" -> {
-                val title_text = jsonObject.getJSONObject("title").getString(userLanguage)
-                title = title_text
+                title = jsonObject.getJSONObject("title").getString(userLanguage)
                 findViewById<ConstraintLayout>(R.id.mainSplash).setBackgroundResource(R.drawable.open_screen_szh_v2)
             }
             "ZH" -> {
-                val title_text = jsonObject.getJSONObject("title").getString(userLanguage)
-                title = title_text
+                title = jsonObject.getJSONObject("title").getString(userLanguage)
                 findViewById<ConstraintLayout>(R.id.mainSplash).setBackgroundResource(R.drawable.open_screen_zh_v2)
             }
             else -> {
-                val title_text = jsonObject.getJSONObject("title").getString(userLanguage)
-                title = title_text
+                title = jsonObject.getJSONObject("title").getString(userLanguage)
                 findViewById<ConstraintLayout>(R.id.mainSplash).setBackgroundResource(R.drawable.open_screen_en_v2)
             }
         }
