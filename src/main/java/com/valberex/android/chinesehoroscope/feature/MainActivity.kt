@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
     // Set personality analysis texts
     // Each text is prefixed with the output of addYearToPersonalityText function.
 
-    val firstAddOrder: Array<String> = arrayOf(jsonObject.getJSONObject("rat_personality").getString(Language), jsonObject.getJSONObject("ox_personality").getString(Language),
+    val personalityTexts: Array<String> = arrayOf(jsonObject.getJSONObject("rat_personality").getString(Language), jsonObject.getJSONObject("ox_personality").getString(Language),
                                                jsonObject.getJSONObject("tiger_personality").getString(Language), jsonObject.getJSONObject("rabbit_personality").getString(Language),
                                                jsonObject.getJSONObject("dragon_personality").getString(Language), jsonObject.getJSONObject("snake_personality").getString(Language),
                                                jsonObject.getJSONObject("horse_personality").getString(Language), jsonObject.getJSONObject("sheep_personality").getString(Language),
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
     for (i in 0..11) {
       // Each text gets a prefix such as "<year_of_birth label> : 1924, 1936, ..." up to the last
       // cycle year before the current year. Two newlines follow, then the original text.
-      firstAddOrder[i] = addYearToPersonalityText(startYear + i, firstAddOrder[i]) + firstAddOrder[i]
+      personalityTexts[i] = addYearToPersonalityText(startYear + i, personalityTexts[i]) + personalityTexts[i]
     }
 
     // assign reference to button and set button click event if user switch buttons
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
       // right text.
       val zindex = zodiacs.indexOf(curZodiac)
 
-      val personalityText = firstAddOrder[zindex]
+      val personalityText = personalityTexts[zindex]
       val tvPA: TextView = findViewById(R.id.tv_personality_analysis)
       tvPA.text = personalityText
       tvPA.setVisibility(View.VISIBLE)
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
     // add day month and year to DatePickDialog
     val datePickdialog = DatePickerDialog(ctx, android.R.style.Theme_Holo_Dialog, object: DatePickerDialog.OnDateSetListener {
 
-      override fun onDateSet(p0: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+      override fun onDateSet(view: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
 
         // Store the picked year as birth year and birth zodiac
         bPreference.birthyear = year.toString()
